@@ -1,0 +1,12 @@
+package com.callador;
+
+public final class Manifest
+{
+  public static final class permission
+  {
+    /**
+     * Full permission name, prefixed with this app's package name.
+     */
+    public static final String C2D_MESSAGE = "com.callador.permission.C2D_MESSAGE";
+  }
+}
