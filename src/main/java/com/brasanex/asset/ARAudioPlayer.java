@@ -59,33 +59,7 @@ public class ARAudioPlayer
                     //reset player
                     mp.reset();
 
-                    // Matches go straight to the player. Only lowercase is matched. audio/a.mp3
-                    // does not match, since the first segment must be followed by a dot, but a
-                    // bare a.mp3 does.
-                    String URL_REGEX = "^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$";
-                    Pattern p = Pattern.compile(URL_REGEX);
-                    Matcher m = p.matcher(url);
-                    if (m.find())
-                    {
-                        mp.setDataSource(url);
-                    }
-                    else
-                    {
-                        // not a URL: read the entry from the asset zip on external storage
-                        File SDCardRoot = Environment.getExternalStorageDirectory();
-                        File Directory = new File( SDCardRoot , mParentActivity._Act_Params.APPNAME );
-                        File file = new File( Directory , mParentActivity._Act_Params.AssetFile_LOCAL_PATH );
-                        // The zip entry is read through a descriptor with offset and length, so
-                        // only that entry's bytes reach the player.
-                        ZipResourceFile expansionFile = new ZipResourceFile(file.getAbsolutePath());
-                        AssetFileDescriptor fd = expansionFile.getAssetFileDescriptor(url);
-                        FileDescriptor fileDescriptor = fd.getFileDescriptor();
-
-                        mp.setDataSource(
-                                fileDescriptor,
-                                fd.getStartOffset(),
-                                fd.getLength());
-                    }
+                    setDataSource(mp, mParentActivity._Act_Params.APPNAME, mParentActivity._Act_Params.AssetFile_LOCAL_PATH, url);
 
                     // Prepare is synchronous. Only IOException is caught; other exceptions
                     // propagate to the caller.
@@ -107,6 +81,42 @@ public class ARAudioPlayer
                     Log.v("PDIARToolkit","ARAudioPlayer: error loadin and playing audio file " + url + ", error " + e.getMessage() + "!");
                 }
             }
+        }
+    }
+
+    /**
+     * Hands the player its source: a URL as it is, else the entry of the asset zip
+     * <external storage>/appName/assetFile. FullscreenPlayback and TexturePlayback read movies
+     * the same way.
+     */
+    public static void setDataSource(MediaPlayer mp, String appName, String assetFile, String url) throws IOException
+    {
+        // Matches go straight to the player. Only lowercase is matched. audio/a.mp3
+        // does not match, since the first segment must be followed by a dot, but a
+        // bare a.mp3 does.
+        String URL_REGEX = "^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$";
+        Pattern p = Pattern.compile(URL_REGEX);
+        Matcher m = p.matcher(url);
+        if (m.find())
+        {
+            mp.setDataSource(url);
+        }
+        else
+        {
+            // not a URL: read the entry from the asset zip on external storage
+            File SDCardRoot = Environment.getExternalStorageDirectory();
+            File Directory = new File( SDCardRoot , appName );
+            File file = new File( Directory , assetFile );
+            // The zip entry is read through a descriptor with offset and length, so
+            // only that entry's bytes reach the player.
+            ZipResourceFile expansionFile = new ZipResourceFile(file.getAbsolutePath());
+            AssetFileDescriptor fd = expansionFile.getAssetFileDescriptor(url);
+            FileDescriptor fileDescriptor = fd.getFileDescriptor();
+
+            mp.setDataSource(
+                    fileDescriptor,
+                    fd.getStartOffset(),
+                    fd.getLength());
         }
     }
 

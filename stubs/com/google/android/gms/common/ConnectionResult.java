@@ -1,0 +1,11 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' result codes (no registry serves Play services): the two
+ * that GooglePlayServicesUtil answers.
+ */
+public class ConnectionResult
+{
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
