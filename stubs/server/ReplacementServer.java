@@ -40,6 +40,7 @@ public class ReplacementServer {
 	private final File mFolder;
 	private final List<String[]> mPlaces = new ArrayList<String[]>();
 	private ServerSocket mSocket;
+	private Thread mThread;
 
 	public ReplacementServer(File folder, File places) throws IOException {
 		mFolder = folder;
@@ -50,15 +51,16 @@ public class ReplacementServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		ReplacementServer server = new ReplacementServer(new File(args[1]), new File(args[2]));
 		System.out.println("Replacement server on port " + server.start(Integer.parseInt(args[0])));
+		server.mThread.join();
 	}
 
 	/** Listens on 127.0.0.1 (port 0: any free port) and returns the port. */
 	public int start(int port) throws IOException {
 		mSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(new Runnable() {
+		mThread = new Thread(new Runnable() {
 			public void run() {
 				while (!mSocket.isClosed()) {
 					try (Socket client = mSocket.accept()) {
@@ -69,8 +71,8 @@ public class ReplacementServer {
 				}
 			}
 		}, "ReplacementServer");
-		thread.setDaemon(true);
-		thread.start();
+		mThread.setDaemon(true);
+		mThread.start();
 		return mSocket.getLocalPort();
 	}
 

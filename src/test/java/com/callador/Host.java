@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,7 +36,7 @@ public class Host {
 
 	public final ActivityController<MainActivity> main;
 	/** Every result the plugins sent back: "success: …", "error: …" or "invalid action". */
-	public final List<String> results = new ArrayList<String>();
+	public final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 	public Activity opened;
 	private Intent openedIntent;
 
@@ -96,12 +99,17 @@ public class Host {
 		return false;
 	}
 
-	/** Runs the main looper until nothing has reached it for half a second. */
+	/**
+	 * Runs the main looper until neither it nor the AsyncTask threads have had work for half a
+	 * second, for 20 s at most.
+	 */
 	public static void idle() throws InterruptedException {
+		ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int quiet = 0;
 		long end = System.currentTimeMillis() + 20000;
 		while (quiet < 25 && System.currentTimeMillis() < end) {
-			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && background.getActiveCount() == 0 && background.getQueue().isEmpty();
+			quiet = idle ? quiet + 1 : 0;
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

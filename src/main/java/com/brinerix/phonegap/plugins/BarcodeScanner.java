@@ -16,7 +16,8 @@ import org.json.JSONException;
 public class BarcodeScanner extends CordovaPlugin
 {
     private CallbackContext callback;
-    private int QRDECODECODE = 235235;
+    // CordovaActivity, a FragmentActivity, takes request codes of 16 bits only.
+    private int QRDECODECODE = 23523;
 
     public BarcodeScanner()
     {
