@@ -8,9 +8,9 @@ public class Point4D {
 	public Point4D() {
 	}
 	/**
-	 * Scalar first, as the estimators' state vectors hold their quaternions.
+	 * In field order; the estimators' state vectors hold their quaternions scalar last.
 	 */
-	public Point4D(double w, double x, double y, double z) {
+	public Point4D(double x, double y, double z, double w) {
 		this.w = w;
 		this.x = x;
 		this.y = y;
