@@ -51,6 +51,36 @@ static jstring text(JNIEnv *env, const char *value)
 	return (*env)->NewStringUTF(env, value);
 }
 
+/* The camera calls of the three wrappers */
+#define CAMERA_CALLS(W) \
+JNIEXPORT void JNICALL W(initApplicationNative)(ARGS, jint width, jint height) {} \
+JNIEXPORT void JNICALL W(deinitApplicationNative)(ARGS) {} \
+JNIEXPORT void JNICALL W(startCamera)(ARGS) {} \
+JNIEXPORT void JNICALL W(stopCamera)(ARGS) {} \
+JNIEXPORT jboolean JNICALL W(setFocusMode)(ARGS, jint mode) { return JNI_TRUE; } \
+JNIEXPORT void JNICALL W(setProjectionMatrix)(ARGS) {} \
+JNIEXPORT jint JNICALL W(getOpenGlEsVersionNative)(ARGS) { return 2; } \
+JNIEXPORT void JNICALL W(setActivityPortraitMode)(ARGS, jboolean portrait) {}
+
+/* The tracker calls of the AR and recognition wrappers */
+#define TRACKER_CALLS(W) \
+JNIEXPORT void JNICALL W(addMetadata)(ARGS, jstring user, jstring key) { say2(env, "addMetadata", user, key); } \
+JNIEXPORT jint JNICALL W(initCloudReco)(ARGS) { return 1; } \
+JNIEXPORT jint JNICALL W(deinitCloudReco)(ARGS) { return 1; } \
+JNIEXPORT jint JNICALL W(initTracker)(ARGS) { return 1; } \
+JNIEXPORT void JNICALL W(deinitTracker)(ARGS) {} \
+JNIEXPORT jint JNICALL W(loadTrackerData)(ARGS, jstring file) { say2(env, "loadTrackerData", file, NULL); return 1; } \
+JNIEXPORT jint JNICALL W(destroyTrackerData)(ARGS) { return 1; } \
+JNIEXPORT void JNICALL W(onQCARInitializedNative)(ARGS) {} \
+JNIEXPORT jboolean JNICALL W(activateFlash)(ARGS, jboolean flash) { return JNI_TRUE; } \
+JNIEXPORT void JNICALL W(setDatabaseKeys)(ARGS, jstring keys, jstring privatekeys) { say2(env, "setDatabaseKeys", keys, privatekeys); }
+
+CAMERA_CALLS(AR)
+CAMERA_CALLS(REC)
+CAMERA_CALLS(GEO)
+TRACKER_CALLS(AR)
+TRACKER_CALLS(REC)
+
 /* ARNativeWrapper */
 JNIEXPORT jstring JNICALL AR(checkSceneUrl)(ARGS, jint idx) { return text(env, "NONE"); }
 JNIEXPORT jstring JNICALL AR(checkSceneObjectUrl)(ARGS, jint idx) { return text(env, "NONE"); }
@@ -63,58 +93,12 @@ JNIEXPORT jstring JNICALL AR(getAudioTooltip)(ARGS, jint idx, jint obj) { return
 JNIEXPORT jstring JNICALL AR(swipeLeft)(ARGS, jint idx) { return text(env, "NULL"); }
 JNIEXPORT jstring JNICALL AR(swipeRight)(ARGS, jint idx) { return text(env, "NULL"); }
 JNIEXPORT jstring JNICALL AR(getTappedObjectId)(ARGS) { return text(env, ""); }
-JNIEXPORT void JNICALL AR(initApplicationNative)(ARGS, jint width, jint height) {}
-JNIEXPORT void JNICALL AR(deinitApplicationNative)(ARGS) {}
-JNIEXPORT void JNICALL AR(addMetadata)(ARGS, jstring user, jstring key) { say2(env, "addMetadata", user, key); }
-JNIEXPORT jint JNICALL AR(initCloudReco)(ARGS) { return 1; }
-JNIEXPORT jint JNICALL AR(deinitCloudReco)(ARGS) { return 1; }
-JNIEXPORT jint JNICALL AR(initTracker)(ARGS) { return 1; }
-JNIEXPORT void JNICALL AR(deinitTracker)(ARGS) {}
-JNIEXPORT jint JNICALL AR(loadTrackerData)(ARGS, jstring file) { say2(env, "loadTrackerData", file, NULL); return 1; }
-JNIEXPORT jint JNICALL AR(destroyTrackerData)(ARGS) { return 1; }
-JNIEXPORT void JNICALL AR(onQCARInitializedNative)(ARGS) {}
-JNIEXPORT void JNICALL AR(startCamera)(ARGS) {}
-JNIEXPORT void JNICALL AR(stopCamera)(ARGS) {}
-JNIEXPORT jboolean JNICALL AR(activateFlash)(ARGS, jboolean flash) { return JNI_TRUE; }
-JNIEXPORT jboolean JNICALL AR(setFocusMode)(ARGS, jint mode) { return JNI_TRUE; }
-JNIEXPORT void JNICALL AR(setProjectionMatrix)(ARGS) {}
-JNIEXPORT jint JNICALL AR(getOpenGlEsVersionNative)(ARGS) { return 2; }
-JNIEXPORT void JNICALL AR(setActivityPortraitMode)(ARGS, jboolean portrait) {}
 JNIEXPORT void JNICALL AR(setAssetFileName)(ARGS, jstring file) { say2(env, "setAssetFileName", file, NULL); }
-JNIEXPORT void JNICALL AR(setDatabaseKeys)(ARGS, jstring keys, jstring privatekeys) { say2(env, "setDatabaseKeys", keys, privatekeys); }
 JNIEXPORT void JNICALL AR(goTo3D)(ARGS) {}
 JNIEXPORT void JNICALL AR(goToAR)(ARGS) {}
 JNIEXPORT void JNICALL AR(sendAssetTexture)(ARGS, jint asset, jint w, jint h, jintArray texture) {}
 
-/* RecognitionNativeWrapper */
-JNIEXPORT void JNICALL REC(initApplicationNative)(ARGS, jint width, jint height) {}
-JNIEXPORT void JNICALL REC(deinitApplicationNative)(ARGS) {}
-JNIEXPORT void JNICALL REC(addMetadata)(ARGS, jstring user, jstring key) { say2(env, "addMetadata", user, key); }
-JNIEXPORT jint JNICALL REC(initCloudReco)(ARGS) { return 1; }
-JNIEXPORT jint JNICALL REC(deinitCloudReco)(ARGS) { return 1; }
-JNIEXPORT jint JNICALL REC(initTracker)(ARGS) { return 1; }
-JNIEXPORT void JNICALL REC(deinitTracker)(ARGS) {}
-JNIEXPORT jint JNICALL REC(loadTrackerData)(ARGS, jstring file) { say2(env, "loadTrackerData", file, NULL); return 1; }
-JNIEXPORT jint JNICALL REC(destroyTrackerData)(ARGS) { return 1; }
-JNIEXPORT void JNICALL REC(onQCARInitializedNative)(ARGS) {}
-JNIEXPORT void JNICALL REC(startCamera)(ARGS) {}
-JNIEXPORT void JNICALL REC(stopCamera)(ARGS) {}
-JNIEXPORT jboolean JNICALL REC(activateFlash)(ARGS, jboolean flash) { return JNI_TRUE; }
-JNIEXPORT jboolean JNICALL REC(setFocusMode)(ARGS, jint mode) { return JNI_TRUE; }
-JNIEXPORT void JNICALL REC(setProjectionMatrix)(ARGS) {}
-JNIEXPORT jint JNICALL REC(getOpenGlEsVersionNative)(ARGS) { return 2; }
-JNIEXPORT void JNICALL REC(setActivityPortraitMode)(ARGS, jboolean portrait) {}
-JNIEXPORT void JNICALL REC(setDatabaseKeys)(ARGS, jstring keys, jstring privatekeys) { say2(env, "setDatabaseKeys", keys, privatekeys); }
-
 /* GeoLocNativeWrapper */
-JNIEXPORT void JNICALL GEO(initApplicationNative)(ARGS, jint width, jint height) {}
-JNIEXPORT void JNICALL GEO(deinitApplicationNative)(ARGS) {}
-JNIEXPORT void JNICALL GEO(startCamera)(ARGS) {}
-JNIEXPORT void JNICALL GEO(stopCamera)(ARGS) {}
-JNIEXPORT void JNICALL GEO(setActivityPortraitMode)(ARGS, jboolean portrait) {}
-JNIEXPORT void JNICALL GEO(setProjectionMatrix)(ARGS) {}
-JNIEXPORT jint JNICALL GEO(getOpenGlEsVersionNative)(ARGS) { return 2; }
-JNIEXPORT jboolean JNICALL GEO(setFocusMode)(ARGS, jint mode) { return JNI_TRUE; }
 JNIEXPORT void JNICALL GEO(setAssetFileName)(ARGS, jstring file) { say2(env, "setAssetFileName", file, NULL); }
 JNIEXPORT void JNICALL GEO(setRotationVector)(ARGS, jfloat x, jfloat y, jfloat z, jfloat w, jboolean replace) {}
 

@@ -282,7 +282,7 @@ public class GeoLocBaseActivity extends Activity {
 	 * Downloads the asset file to <external storage>/APPNAME unless a file of the server's length is
 	 * there; when the download fails an earlier copy is used. The engine gets the file's path.
 	 */
-	public void loadAsset()
+	private void loadAsset()
 	{
 		File directory = new File(Environment.getExternalStorageDirectory(), _Act_Params.APPNAME);
 		File file = new File(directory, _Act_Params.AssetFile_LOCAL_PATH);

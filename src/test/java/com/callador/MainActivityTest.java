@@ -37,10 +37,10 @@ public class MainActivityTest {
 
 	@Test
 	public void aNotificationPayloadIsKeptUntilAnIntentWithoutExtras() {
-		new Host(new Intent(Intent.ACTION_MAIN).putExtra("payload", "{\"news\":1}"));
+		Host host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("payload", "{\"news\":1}"));
 		assertEquals("{\"news\":1}", MainActivity.Notification_Data);
 
-		new Host().main.newIntent(new Intent());
+		host.main.newIntent(new Intent());
 		assertNull(MainActivity.Notification_Data);
 	}
 }
