@@ -56,7 +56,7 @@ public class ARBaseActivityTest {
 
 	@After
 	public void stopServer() throws Exception {
-		fixtures.server.stop();
+		fixtures.stop();
 	}
 
 	private ARBaseActivity openAR(boolean remoteMarker, boolean selectMode) throws Exception {

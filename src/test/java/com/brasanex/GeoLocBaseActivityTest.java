@@ -46,8 +46,7 @@ public class GeoLocBaseActivityTest {
 	public void openAroundTheDuomo() throws Exception {
 		fixtures = new Fixtures();
 		Fixtures.storedZip(new File(fixtures.folder, "7/geolocappdata.zip"), "arrow.ply", "ply");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", fixtures.url.replaceAll(".*:(\\d+)/", "$1"));
+		fixtures.proxyFixedHosts();
 		engine = Fixtures.captureOut();
 		SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
@@ -66,9 +65,7 @@ public class GeoLocBaseActivityTest {
 
 	@After
 	public void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		fixtures.server.stop();
+		fixtures.stop();
 	}
 
 	private void look(boolean down) {

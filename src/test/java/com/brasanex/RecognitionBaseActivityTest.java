@@ -42,7 +42,7 @@ public class RecognitionBaseActivityTest {
 
 	@After
 	public void stopServer() throws Exception {
-		fixtures.server.stop();
+		fixtures.stop();
 	}
 
 	private RecognitionBaseActivity openRecognition(boolean remoteMarkers) throws Exception {

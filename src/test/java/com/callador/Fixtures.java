@@ -24,13 +24,28 @@ public class Fixtures {
 
 	public final File folder;
 	public final ReplacementServer server;
+	public final int port;
 	public final String url;
 
 	/** A replacement server on a new folder, with the points of interest that stubs/ ships. */
 	public Fixtures() throws IOException {
 		folder = Files.createTempDirectory("served").toFile();
 		server = new ReplacementServer(folder, new File("stubs/server/places.tsv"));
-		url = "http://127.0.0.1:" + server.start(0) + "/";
+		port = server.start(0);
+		url = "http://127.0.0.1:" + port + "/";
+	}
+
+	/** Points the fixed hosts the app names (Wikipedia, Google) at this server, as its proxy. */
+	public void proxyFixedHosts() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Stops the server and drops the proxy settings. */
+	public void stop() throws IOException {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop();
 	}
 
 	/** Writes a file into the served folder; the content is UTF-8 text. */

@@ -35,8 +35,7 @@ public class GeoLocSourcesTest {
 	@Before
 	public void pointTheFixedHostsAtTheReplacementServer() throws Exception {
 		fixtures = new Fixtures();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", fixtures.url.replaceAll(".*:(\\d+)/", "$1"));
+		fixtures.proxyFixedHosts();
 		Fixtures other = new Fixtures();
 		other.server.stop();
 		closed = other.url;
@@ -44,9 +43,7 @@ public class GeoLocSourcesTest {
 
 	@After
 	public void stopServer() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		fixtures.server.stop();
+		fixtures.stop();
 	}
 
 	private static List<String> ids(Vector<GeoLocRecord> records) {
