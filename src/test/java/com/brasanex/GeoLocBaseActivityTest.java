@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brasanex.util.GeoLocInfo;
 import com.callador.Fixtures;
 import com.callador.Host;
 import com.callador.R;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class GeoLocBaseActivityTest {
 
 	private Fixtures fixtures;
+	private Host host;
 	private ByteArrayOutputStream engine;
 	private GeoLocBaseActivity geoloc;
 
@@ -51,7 +53,7 @@ public class GeoLocBaseActivityTest {
 		SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
 
-		Host host = new Host();
+		host = new Host();
 		assertTrue(host.call("AugmentedReality", "GEOLOC", "['" + fixtures.url + "', '7', '" + fixtures.url + "pdi?app=1', 'radius=100', true, '0.05', 'en']"));
 		geoloc = (GeoLocBaseActivity) host.open();
 		assertTrue(Host.waitFor(() -> geoloc.mAppStateMachine.isInState("APPSTATUS_CAMERA_RUNNING")));
@@ -138,5 +140,16 @@ public class GeoLocBaseActivityTest {
 		assertEquals(url, shadowOf(geoloc).getNextStartedActivity().getDataString());
 		geoloc.findViewById(R.id.googleimageButton2).performClick();
 		assertTrue(shadowOf(geoloc).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?&saddr=44.6464,10.9257&daddr="));
+	}
+
+	@Test
+	public void theWikiRadiusInKilometresMayBeAStringAnIntegerOrADecimalNumber() throws Exception {
+		String[] radii = { "'1.5'", "2", "0.2" };
+		float[] metres = { 1500, 2000, 200 };
+		for (int i = 0; i < radii.length; i++) {
+			assertTrue(host.call("AugmentedReality", "GEOLOC", "['" + fixtures.url + "', '7', '" + fixtures.url + "pdi?app=1', 'radius=100', true, " + radii[i] + ", 'en']"));
+			GeoLocInfo params = shadowOf(host.main.get()).getNextStartedActivity().getParcelableExtra("PARAMS");
+			assertEquals(metres[i], params.wikiRadius, 0);
+		}
 	}
 }

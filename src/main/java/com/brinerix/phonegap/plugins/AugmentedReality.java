@@ -155,8 +155,8 @@ public class AugmentedReality extends CordovaPlugin
             Boolean wikiBoolean = (Boolean) data.get(4);
             
             Integer wikiRadius = 0;
-	        // The wiki radius is scaled by 1000 and may arrive as a String, Integer or Float:
-	        // "1.5" gives 1500, "2" gives 2000 and 3 gives 3000.
+	        // The wiki radius is scaled by 1000 and may arrive as a String, Integer or decimal number:
+	        // "1.5" gives 1500, "2" gives 2000, 3 gives 3000 and 0.2 gives 200.
 	        try {
 	        	// Number answers come as STRING
 	        	String units = (String) data.get(5);
@@ -169,8 +169,8 @@ public class AugmentedReality extends CordovaPlugin
 	        		// Number answers come as INTEGER
 	        		wikiRadius = (Integer)data.get(5) * 1000;
 	        	} catch (Exception ex2) {
-	        		// Number answers come as FLOAT
-	        		wikiRadius = (int)((Float)data.get(5) * 1000);
+	        		// Decimal number answers come as DOUBLE (JSON's decimals)
+	        		wikiRadius = (int)(((Number)data.get(5)).floatValue() * 1000);
 	        	}
 	        }
             
