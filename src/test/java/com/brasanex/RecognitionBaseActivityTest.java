@@ -62,9 +62,9 @@ public class RecognitionBaseActivityTest {
 		assertEquals("File: shopdb.xml : 100%", ((TextView) recognition.findViewById(R.id.progresstext2)).getText().toString());
 		assertEquals(View.GONE, recognition.mLoadingDialogContainer.getVisibility());
 
-		recognition.mRenderer.onTargetRecognized("t1", "poster");
+		recognition.mRenderer.onTargetRecognized("t1", "{\"shelf\":2}");
 		host.returnResult();
-		assertEquals("[success: { \"target\":\"t1\", \"metadata\":\"poster\"}]", host.results.toString());
+		assertEquals("[success: { \"target\":\"t1\", \"metadata\":\"{\\\"shelf\\\":2}\"}]", host.results.toString());
 	}
 
 	@Test

@@ -129,9 +129,16 @@ public class MainActivity extends CordovaActivity
 				// Copies in 1 KB chunks; read returns -1 at end of stream, which ends the loop.
 				byte[] buffer = new byte[1024]; 
 				int length; 
+				try {
 				while ((length = myInput.read(buffer))>0){ 
 				myOutput.write(buffer, 0, length); 
 				} 
+				} catch (IOException e) {
+					// A partial copy is removed, so the next start copies the database again.
+					myOutput.close();
+					destFile.delete();
+					throw e;
+				}
 				myInput.close(); 
 				myOutput.close();
 				Log.e("MainActivity","Prepopulated CREATED");

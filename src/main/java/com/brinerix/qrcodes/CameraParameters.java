@@ -119,8 +119,8 @@ public class CameraParameters {
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
 			// set the height and width of the best match
 			mCameraHeight = previewSize.height;
-			// These are set even when setParameters fails below, and callers size their buffers
-			// from them.
+			// These are set even when setParameters fails below; QRCamera sizes its buffers from
+			// the size the camera applied.
 			mCameraWidth  = previewSize.width;
 			
 			// On rejection the focus mode, format and size are all left unapplied and false is

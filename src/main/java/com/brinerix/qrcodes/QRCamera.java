@@ -60,9 +60,13 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		// Create an instance of Camera
 		if (checkCameraHardware(context)) {
 			mCamera = getCameraInstance();
+		}
+		// A busy camera gives null, and the view then stays empty as without a camera.
+		if (mCamera != null) {
 			CameraParameters.setCameraParameters(mCamera);
-			previewHeight = CameraParameters.mCameraHeight;
-			previewWidth  = CameraParameters.mCameraWidth;
+			// The size the camera applied, which stays the old one when it refused the new one.
+			previewHeight = mCamera.getParameters().getPreviewSize().height;
+			previewWidth  = mCamera.getParameters().getPreviewSize().width;
 			
 			// NV21 needs width*height luminance bytes plus half as many chroma bytes, e.g. 640x480
 			// gives 460800.
@@ -89,9 +93,13 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		// Create an instance of Camera
 		if (checkCameraHardware(context)) {
 			mCamera = getCameraInstance();
+		}
+		// A busy camera gives null, and the view then stays empty as without a camera.
+		if (mCamera != null) {
 			CameraParameters.setCameraParameters(mCamera);
-			previewHeight = CameraParameters.mCameraHeight;
-			previewWidth  = CameraParameters.mCameraWidth;
+			// The size the camera applied, which stays the old one when it refused the new one.
+			previewHeight = mCamera.getParameters().getPreviewSize().height;
+			previewWidth  = mCamera.getParameters().getPreviewSize().width;
 			
 			mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
 			mImage1 = mBuffer.clone();
@@ -112,13 +120,17 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * Uses the given camera as is: no parameters are set here, and mBuffer and the preview size
-	 * are not allocated.
+	 * Uses the given camera as is: no parameters are set here, and the buffers take its preview
+	 * size.
 	 */
 	public QRCamera(Activity activity, Context context, Camera camera) {
 		super(context);
 		mCamera  = camera;
 		_activity = activity;
+		previewHeight = mCamera.getParameters().getPreviewSize().height;
+		previewWidth  = mCamera.getParameters().getPreviewSize().width;
+		mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
+		mImage1 = mBuffer.clone();
 		// Install a SurfaceHolder.Callback so we get notified when the
 		// underlying surface is created and destroyed.
 		mHolder = getHolder();
@@ -132,6 +144,10 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		super(context);
 		mCamera  = camera;
 		_activity = (Activity) context;
+		previewHeight = mCamera.getParameters().getPreviewSize().height;
+		previewWidth  = mCamera.getParameters().getPreviewSize().width;
+		mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
+		mImage1 = mBuffer.clone();
 		// Install a SurfaceHolder.Callback so we get notified when the
 		// underlying surface is created and destroyed.
 		mHolder = getHolder();
@@ -325,7 +341,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 					    	text=theResult.getText();
 					    	success="true";
 					    	foundQR=true;
-					    } else {
+					    } else if (errorMessage.isEmpty()) {
 					    	errorMessage = "UNKNOWNERROR";
 					    }
 					    // Escape the decoded text so it stays inside the quoted literal
@@ -336,6 +352,8 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 					}
 				}); 
 					if (requestedPicture == false && foundQR == false) {
+						// Busy from here, so the next frame neither overwrites mImage1 nor starts another worker.
+						requestedPicture = true;
 						checkFrame.start(); //Check the frame for a decodable code
 					}
 				}
@@ -378,11 +396,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 			e.printStackTrace();
 		}
 
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(
-					file));
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(
+					file))) {
 			out.write(buffer);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

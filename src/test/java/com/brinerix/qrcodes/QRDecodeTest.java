@@ -93,6 +93,15 @@ public class QRDecodeTest {
 	}
 
 	@Test
+	public void aViewGivenItsCameraDecodesAtThatCamerasPreviewSize() throws Exception {
+		openScanner();
+		QRCamera camera = new QRCamera(host.opened, host.opened, Camera.open());
+		camera.surfaceCreated(camera.getHolder());
+		show(camera, frame("given"));
+		assertEquals("{success:true, text:'given', errorMessage: ''}", camera.decodedText);
+	}
+
+	@Test
 	public void thePreviewSizeNearest640x480IsChosen() {
 		Camera camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();

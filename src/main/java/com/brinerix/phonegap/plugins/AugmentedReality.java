@@ -97,9 +97,8 @@ public class AugmentedReality extends CordovaPlugin
 	    	arinfo.AssetFile_LOCAL_PATH = "";
 	
 	        arinfo.fileMarkerDatabase_LOCAL_PATH = markerDB_PATH;
-	        // Each backslash becomes a NUL char, and the length is kept: "a\b" becomes "a", NUL,
-	        // "b".
-	        arinfo.fileMarkerDatabase_REMOTE_URL = markerDB_URL.replace('\\','\0');
+	        // Backslashes are removed: "http:\/\/host" becomes "http://host".
+	        arinfo.fileMarkerDatabase_REMOTE_URL = markerDB_URL.replace("\\", "");
 	        
 	
 	        arinfo.remote_markers = gotFile;
@@ -294,18 +293,18 @@ public class AugmentedReality extends CordovaPlugin
     public void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
     	// For recognition, TARGET "t1" and METADATA "m" produce { "target":"t1", "metadata":"m"}.
-    	// The values are inserted as they are, and a missing extra appears as the text null.
+    	// The values are quoted as JSON strings, and a missing extra appears as the text null.
     	Log.w("Prova", "debug " + resultCode);
     	super.onActivityResult(requestCode, resultCode, data);
     	if (resultCode == Activity.RESULT_OK)
     	{
     		if (requestCode == STANDARDREC || requestCode == this.PDI_RECOGNITION_ID)
             {
-                _callbackContext.success("{ \"target\":\"" + 
-                                            data.getStringExtra("TARGET") + 
-                                            "\", \"metadata\":\"" + 
-                                            data.getStringExtra("METADATA") + 
-                                            "\"}"
+                _callbackContext.success("{ \"target\":" + 
+                                            JSONObject.quote(String.valueOf(data.getStringExtra("TARGET"))) + 
+                                            ", \"metadata\":" + 
+                                            JSONObject.quote(String.valueOf(data.getStringExtra("METADATA"))) + 
+                                            "}"
                                         );
             }
 	    	

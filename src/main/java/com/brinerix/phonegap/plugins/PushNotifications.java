@@ -119,6 +119,8 @@ public class PushNotifications extends CordovaPlugin
 	 final String fAPP_ID = APP_ID;
 	 
 	 final Activity mainActivity = cordova.getActivity();
+	 // The task answers the call that started it, even if another call replaces _callbackContext.
+	 final CallbackContext callbackContext = _callbackContext;
      // execute pushnot registration (push enabled)
      new AsyncTask<Void, Void, String>() {
              @Override
@@ -136,13 +138,14 @@ public class PushNotifications extends CordovaPlugin
 						// Persist the regID - no need to register again.
 						storeRegistrationId(mainActivity, regID, fAPP_ID);
 						// The ID is stored before success is reported, so a later
-						// getRegistrationId call finds it. On failure only the log gets the
-						// message, and the callback is not called.
-						_callbackContext.success(regID);
+						// getRegistrationId call finds it. On failure the callback gets the
+						// error message.
+						callbackContext.success(regID);
                  }
                  catch (Exception ex) 
                  {
                      msg = "Error :" + ex.getMessage();
+                     callbackContext.error(msg);
                  }
                  return msg;
              }

@@ -65,6 +65,16 @@ public class PushNotificationsTest {
 	}
 
 	@Test
+	public void aFailedRegistrationIsSentAsAnError() throws Exception {
+		installPlayServices();
+		final Host host = new Host();
+		assertTrue(host.call("PushNotifications", "registerPushService", REGISTER.replace("'sender-7'", "''")));
+		assertTrue(Host.waitFor(() -> !host.results.isEmpty()));
+		assertEquals("[error: Error :INVALID_SENDER]", host.results.toString());
+		assertFalse(stored().contains("registration_id"));
+	}
+
+	@Test
 	public void withoutPlayServicesTheUserIsToldAndNothingRegisters() throws Exception {
 		Host host = new Host();
 		assertTrue(host.call("PushNotifications", "registerPushService", REGISTER));
