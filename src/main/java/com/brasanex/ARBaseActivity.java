@@ -338,9 +338,10 @@ public class ARBaseActivity extends Activity {
 					}
 					_selectedScene = res[0];
 					_selectedObj = res[1];
-					if (res[1] == vScenes.get(res[0]).videoIDX) {
+					// res[1] is -1 on the general marker, which is neither the video nor the web view
+					if (res[1] != -1 && res[1] == vScenes.get(res[0]).videoIDX) {
 						vScenes.get(res[0]).video.play(true);
-					} else if (res[1] == vScenes.get(res[0]).webViewIDX) {
+					} else if (res[1] != -1 && res[1] == vScenes.get(res[0]).webViewIDX) {
 						//open a standard android webview 
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(vScenes.get(res[0]).webView.mUrl));
@@ -378,7 +379,7 @@ public class ARBaseActivity extends Activity {
 						_selectedObj = res[1];
 						if (res[1] == vScenes.get(res[0]).videoIDX) {
 							//remove texture from video just in case
-							vScenes.get(res[0]).video.setGLTexture(mRenderer.getVideoTextureID(0));
+							vScenes.get(res[0]).video.setGLTexture(mRenderer.getVideoTextureID(vScenes.get(res[0]).sceneIdx));
 							//Popup button menu for Video Controller
 							vScenes.get(res[0]).video.play(false);
 							ToggleButton b = (ToggleButton)findViewById(ARBaseActivity.getResourceIdByName(_Act_Params.packageName, "id", "arpausebutton"));
@@ -1003,7 +1004,8 @@ public class ARBaseActivity extends Activity {
 	 * user. */
 	private void showCameraOptionsDialog()
 	{
-		if (!mAppStateMachine.isInState("APPSTATUS_INITED"))
+		// Only once the camera runs: the options act on it
+		if (mAppStateMachine.isInState("APPSTATUS_CAMERA_RUNNING"))
 		{
 			// Shows the options using a dialog
 			CharSequence[] items = {
@@ -1662,8 +1664,9 @@ public class ARBaseActivity extends Activity {
 
 	public void playAudio(int sceneid, String file) {
 		if ( sceneid >= 0 && sceneid<vScenes.size() ) {
+			// NONE stops the playing audio and keeps the player, which stop() would release
 			if ( vScenes.get(sceneid).audio.isPlaying())
-				vScenes.get(sceneid).audio.stop();
+				vScenes.get(sceneid).audio.playAudio("NONE");
 			vScenes.get(sceneid).audio.playAudio(file);
 		}
 	}

@@ -171,6 +171,8 @@ public class RecognitionBaseActivity extends Activity {
 	{
 	    mAppStateMachine = new ARStateMachine();
 		mNativeWrapper = new RecognitionNativeWrapper(this);
+		// Read here too, as onDestroy needs it even when initialization never got that far
+		_Act_Params = (ARInfo)getIntent().getParcelableExtra("PARAMS");
 		
 		// Setup the state machine together with its states:
 		setUpStateMachine();
@@ -900,7 +902,8 @@ public class RecognitionBaseActivity extends Activity {
 	// Displays options menu to control the camera
 	private void showCameraOptionsDialog()
 	{
-		if (!mAppStateMachine.isInState("APPSTATUS_INITED"))
+		// Only once the camera runs: the options act on it
+		if (mAppStateMachine.isInState("APPSTATUS_CAMERA_RUNNING"))
 		{
 			// ... prepare and show the options menu
 			CharSequence [] items = new CharSequence[2];

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.brasanex.asset.ARAudioPlayer;
 import com.brasanex.asset.ARVideoAsset;
+import com.brasanex.util.deviceParam;
 import com.brasanex.video.FullscreenPlayback;
 import com.callador.Fixtures;
 import com.callador.Host;
@@ -149,6 +156,7 @@ public class ARBaseActivityTest {
 	@Test
 	public void aSceneThatTheEngineReportsGetsItsAssetsAndButtons() throws Exception {
 		ARBaseActivity ar = openAR(true, false);
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		ar.mRenderer.setAsset(0, 0, 1, 3);
 		ar.mRenderer.setAsset(0, 0, 1, 3);
 		Host.idle();
@@ -170,9 +178,12 @@ public class ARBaseActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ARVideoAsset video = ar.vScenes.get(0).video;
 		video.reset("video_millenario.mp4");
-		video.requestLoad();
 		video.createVideoSurface();
 		video.play(false);
+		assertTrue(video.isVideoPlaying());
+		video.pause();
+		assertTrue(video.isLoadRequested());
+		video.checkReload();
 		assertTrue(video.isVideoPlaying());
 		video.play(true);
 		ShadowActivity.IntentForResult fullscreen = shadowOf(ar).getNextStartedActivityForResult();
@@ -188,5 +199,57 @@ public class ARBaseActivityTest {
 		ARAudioPlayer guide = new ARAudioPlayer(ar);
 		guide.playAudio("guide_audio.mp3");
 		assertTrue(guide.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(guide.isPlaying());
+		guide.playAudio("guide_audio.mp3");
+		assertTrue(guide.isPlaying());
+		ar.playAudio(0, "guide_audio.mp3");
+		ar.playAudio(0, "guide_audio.mp3");
+		assertTrue(ar.vScenes.get(0).audio.isPlaying());
+
+		WebView page = null;
+		ViewGroup overlay = (ViewGroup) ar.findViewById(R.id.camera_overlay_layout);
+		for (int i = 0; i < overlay.getChildCount(); i++) {
+			View child = overlay.getChildAt(i);
+			if (child instanceof WebView && shadowOf((WebView) child).getWebViewClient().getClass().getName().startsWith("com.brasanex.asset.ARWebViewAsset")) {
+				page = (WebView) child;
+			}
+		}
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.shouldOverrideUrlLoading(page, fixtures.url + "moved.html");
+		assertEquals(fixtures.url + "moved.html", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aDoubleTapOnTheMarkerOfASceneWithoutVideoOrPageOnlySelectsTheScene() throws Exception {
+		ARBaseActivity ar = openAR(true, false);
+		ar.mRenderer.setAsset(0, -1, -1, 0);
+		Host.idle();
+		ar.mNativeWrapper = new ARNativeWrapper(ar) {
+			@Override
+			public int[] isDoubleTapOnScreenInsideTarget(float x, float z) {
+				return new int[] {0, -1};
+			}
+		};
+		long t = SystemClock.uptimeMillis();
+		ar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ar.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		ar.onTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+		assertEquals(0, ar._selectedScene);
+		assertEquals(-1, ar._selectedObj);
+		assertEquals(null, shadowOf(ar).getNextStartedActivity());
+	}
+
+	@Test
+	public void thePreviewSizeNearest320x240IsChosenAndSmallerOnesCountAHundredTimesFarther() {
+		Camera camera = Camera.open();
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.set("preview-size-values", "176x144,640x480,352x288");
+		camera.setParameters(parameters);
+
+		assertTrue(deviceParam.setCameraParameters(camera));
+		assertEquals(352, deviceParam.mCameraWidth);
+		assertEquals(288, camera.getParameters().getPreviewSize().height);
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,17 @@ public class RecognitionBaseActivityTest {
 		options.getListView().performItemClick(null, 0, 0);
 		assertTrue(recognition.mFlash);
 		assertFalse(options.isShowing());
+	}
+
+	@Test
+	public void beforeTheCameraRunsTheMenuKeyShowsNothingAndBackingOutCloses() throws Exception {
+		assertTrue(host.call("AugmentedReality", "RECOGNITION_ONLY", "['ak', 'sk', true, 'shopdb', '" + fixtures.url + "markers/shop']"));
+		Intent intent = shadowOf(host.main.get()).getNextStartedActivityForResult().intent;
+		ActivityController<RecognitionBaseActivity> early = Robolectric.buildActivity(RecognitionBaseActivity.class, intent).create();
+
+		assertTrue(early.get().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		early.destroy();
 	}
 
 	@Test

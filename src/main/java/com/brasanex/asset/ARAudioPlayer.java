@@ -70,15 +70,16 @@ public class ARAudioPlayer
                         @Override
                         public void onCompletion(MediaPlayer mp)
                         {
-                            // Once released, the player cannot be used again.
+                            // Stopped, with nothing selected, so the next playAudio loads the source again.
                             ARAudioPlayer.this.mp.stop();
-                            ARAudioPlayer.this.mp.release();
+                            whatIamPlaying = "NONE";
                         }
                     });
                 }
                 catch (IOException e)
                 {
                     Log.v("PDIARToolkit","ARAudioPlayer: error loadin and playing audio file " + url + ", error " + e.getMessage() + "!");
+                    whatIamPlaying = "NONE";
                 }
             }
         }

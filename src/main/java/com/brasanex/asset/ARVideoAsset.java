@@ -44,12 +44,14 @@ public class ARVideoAsset extends ARAsset
     }
 
     /**
-     * close() here keeps mActivity, Target and glTexture, so they carry over to the new file.
+     * close() here keeps mActivity, Target and glTexture, so they carry over to the new file, which
+     * the next createVideoSurface or checkReload loads.
      */
     public void reset(String filename)
     {
         close();
         init(mName,filename,mActivity,Target,glTexture);
+        requestLoad();
     }
 
     public void init(String name, String filename, Activity act, int target, int gltxt)
@@ -179,7 +181,7 @@ public class ARVideoAsset extends ARAsset
                             mSeekPosition = 0;
 
                         // The saved position is used once, then reset to -1.
-                        mVideoPlayerHelper.play(fullScreen, mSeekPosition);
+                        isPlaying = mVideoPlayerHelper.play(fullScreen, mSeekPosition);
 
                         mSeekPosition = -1;
                     }

@@ -120,8 +120,9 @@ public class ARWebViewAsset extends ARAsset {
 						redirect = true;
 					}
 					loadingFinished = false;
-					myWebView.loadUrl(urlNewString);
 				}
+				// Any other address, such as a redirect's, is loaded too.
+				myWebView.loadUrl(urlNewString);
                 return true;
             }
   

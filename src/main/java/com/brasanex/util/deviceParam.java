@@ -135,7 +135,7 @@ public class deviceParam {
 
 		// amplify the distance of sizes below 320x240
 		if(dist<0)
-			dist = dist*100;
+			dist = -dist*100;
 
 		int mindist = dist;
 		Camera.Size previewSize = tmp;
@@ -146,7 +146,7 @@ public class deviceParam {
 
 			// amplify the distance of sizes below 320x240
 			if(dist<0)
-				dist = dist*100;
+				dist = -dist*100;
 
 			// Only a strictly smaller distance wins, so on a tie the earlier list entry is kept.
 			if(dist<mindist) {
