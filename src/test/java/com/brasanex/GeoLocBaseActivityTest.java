@@ -140,6 +140,13 @@ public class GeoLocBaseActivityTest {
 		assertEquals(url, shadowOf(geoloc).getNextStartedActivity().getDataString());
 		geoloc.findViewById(R.id.googleimageButton2).performClick();
 		assertTrue(shadowOf(geoloc).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?&saddr=44.6464,10.9257&daddr="));
+		geoloc.mPhoneSensorListener.mLocation = null;
+		geoloc.findViewById(R.id.googleimageButton2).performClick();
+		assertTrue(shadowOf(geoloc).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?&saddr=&daddr="));
+
+		// the own position is no place: the menu closes
+		map.markerClickListener.onMarkerClick(map.markers.get(0));
+		assertEquals(null, geoloc.findViewById(R.id.googleimageButton2));
 	}
 
 	@Test

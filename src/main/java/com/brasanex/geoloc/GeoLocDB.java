@@ -64,7 +64,8 @@ public class GeoLocDB {
 
         protected Boolean doInBackground(final Double... values) {
         	
-     			nearestLocations = offlineLocations;
+     			// A copy, so the online places of this query are not added to the offline ones.
+     			nearestLocations = new Vector<GeoLocRecord>(offlineLocations);
      			
      			double latitude = values[0].doubleValue();
      			double longitude = values[1].doubleValue();

@@ -66,7 +66,7 @@ public class GeoLocRecord implements Serializable {
 		// this output back. Floats are widened to double first, so they may print with more digits
 		// than their float value.
 		return "{" + "\"longitude\"=" + longitude + ", \"latitude\"=" + latitude + ", \"altitude\"=" + altitude
-				+ ", \"name\"=\"" + name + "\", \"id\"=\"" + id + "\", \"mesh\"=\"" + mesh + "\", \"additional_url\"=\"" + additional_url + "\", \"audio_url\"=\"" + audio_url + "\""
+				+ ", \"name\"=" + JSONObject.quote(name) + ", \"id\"=" + JSONObject.quote(id) + ", \"mesh\"=" + JSONObject.quote(mesh) + ", \"additional_url\"=" + JSONObject.quote(additional_url) + ", \"audio_url\"=" + JSONObject.quote(audio_url)
 				+ ", \"base_scale_x\"=" + (double) base_scale_x + ", \"base_scale_y\"=" + (double) base_scale_y + ", \"base_scale_z\"=" + (double) base_scale_z
 				+ ", \"base_orientation_x\"=" + (double) base_orientation_x + ", \"base_orientation_y\"=" + (double) base_orientation_y + ", \"base_orientation_z\"=" + (double) base_orientation_z + "}";
 	}

@@ -130,6 +130,7 @@ public class GeoLocSensorFusion {
      * first runs after 1000 ms, then every 30 ms.
      */
     public void resumeTimer(){
+        fuseTimer.cancel();
         fuseTimer = new Timer();
         fuseTimer.scheduleAtFixedRate(new calculateFusedOrientationTask(),1000, 30);
     }
@@ -489,9 +490,10 @@ public class GeoLocSensorFusion {
         {
             ttt++;
             sum = sum + omegaMagnitude;
-            un[0] = value[0] / omegaMagnitude;
-            un[1] = value[1] / omegaMagnitude;
-            un[2] = value[2] / omegaMagnitude;
+            // The axis is the rate over its whole magnitude, so it has unit length.
+            un[0] = value[0] / (omegaMagnitude + noise);
+            un[1] = value[1] / (omegaMagnitude + noise);
+            un[2] = value[2] / (omegaMagnitude + noise);
 
             // Builds the rotation of omegaMagnitude·dT about the rate axis. Example: 1 rad/s over
             // dT = 0.01 gives thetaOverTwo = 0.005.
@@ -597,7 +599,9 @@ public class GeoLocSensorFusion {
         // is at indices 0, 5 and 10.
         SensorManager.getRotationMatrix(mR, null, gravity, magnetic_data);
 
-        fromMatrixToQuaternion(mR,_orientation_vector_from_magAcc);
+        synchronized (_orientation_vector_from_magAcc) {
+            fromMatrixToQuaternion(mR,_orientation_vector_from_magAcc);
+        }
 
     }
 

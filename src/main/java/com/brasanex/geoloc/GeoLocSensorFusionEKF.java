@@ -34,7 +34,8 @@ public class GeoLocSensorFusionEKF
 	public Vector<Point3D> _magnetometer = new Vector<>();
 	public Vector<Point3D> _gyroscope = new Vector<>();
 	double _currentTime;
-	double _lastTime = 0;
+	// The first step measures its interval from the filter's creation, unless setInitState runs.
+	double _lastTime = System.currentTimeMillis();
 	
 	//covariances of process error 
 	double sg,saw,smw;
@@ -624,10 +625,11 @@ public class GeoLocSensorFusionEKF
         m_l = Math.sqrt(m1*m1 + m2*m2 + m3*m3); //Magnitude of Magnetometer input
         h_l = Math.sqrt(h1*h1 + h2*h2 + h3*h3); //Magnitude of local magnetic field
 
-        // Inclination is reported in degrees and 0.017453293 is pi/180. If acos got an argument
-        // slightly outside [-1,1], val is NaN, every comparison fails and Rsm takes the large
-        // value.
-        if (Math.abs(m_l-h_l) < epsilon_m && Math.abs(val - (inclination*0.017453293)) < epsilon_dip) //Verify if there is any magnetic distortions
+        // Inclination is reported in degrees and 0.017453293 is pi/180. Gravity reads upward and
+        // the field dips below the horizon, so at rest they are 90 degrees plus the dip apart. If
+        // acos got an argument slightly outside [-1,1], val is NaN, every comparison fails and Rsm
+        // takes the large value.
+        if (Math.abs(m_l-h_l) < epsilon_m && Math.abs(val - (Math.PI/2 + inclination*0.017453293)) < epsilon_dip) //Verify if there is any magnetic distortions
         {
             Rsm = sm;
         }

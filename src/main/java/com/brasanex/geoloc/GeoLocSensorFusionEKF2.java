@@ -319,9 +319,9 @@ public class GeoLocSensorFusionEKF2 {
 		accelerometer_signal = Math.sqrt(Global_AccX * Global_AccX + Global_AccY * Global_AccY + Global_AccZ * Global_AccZ);
 
 		// lastElement throws NoSuchElementException when the vector is empty.
-		a1 = magnetometer_data.lastElement().X;
-		a2 = magnetometer_data.lastElement().Y;
-		a3 = magnetometer_data.lastElement().Z;
+		a1 = accelerometer_data.lastElement().X;
+		a2 = accelerometer_data.lastElement().Y;
+		a3 = accelerometer_data.lastElement().Z;
 
 		m1 = magnetometer_data.lastElement().X;
 		m2 = magnetometer_data.lastElement().Y;
@@ -358,7 +358,7 @@ public class GeoLocSensorFusionEKF2 {
 		Rmm2 = (q4q4 - q3q3 + q2q2 - q1q1) * m2 / denominator + 2.0 * m1 * (q1 * q2 - q3 * q4) / denominator + 2.0 * m3 * (q1 * q4 + q2 * q3) / denominator;
 		Rmm3 = (q4q4 + q3q3 - q2q2 - q1q1) * m3 / denominator + 2.0 * m1 * (q2 * q4 + q1 * q3) / denominator + 2.0 * m2 * (q2 * q3 - q1 * q4) / denominator;
 
-		theta_TRIAD = Math.acos(Rma3 * Rmm3 + Rma2 * Rmm2 + Rma1 * Rmm1
+		theta_TRIAD = Math.acos((Rma3 * Rmm3 + Rma2 * Rmm2 + Rma1 * Rmm1)
 				/ (Math.sqrt(a1 * a1 + a2 * a2 + a3 * a3) * Math.sqrt(m1 * m1 + m2 * m2 + m3 * m3)));
 
 		// Uses altitude 0 and the current time; location must not be null.

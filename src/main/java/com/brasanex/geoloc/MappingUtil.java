@@ -83,6 +83,7 @@ public class MappingUtil {
    
    public void getDirectionsAsync(double start_latitude, double start_longitude, double end_latitude, double end_longitude) {
 	   //fire async task to find directions and then plot
+	   mFoundRoute = false;
 	   new GetDirectionsTask().execute(start_latitude,start_longitude,end_latitude,end_longitude);
    }
    

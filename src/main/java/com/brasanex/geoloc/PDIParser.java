@@ -41,6 +41,7 @@ public class PDIParser extends XMLParser {
 			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 			writer.write(_postData);
 		    writer.flush();
+		    writer.close();
 		    // Get the response
 		    	
 			inputStream = conn.getInputStream();

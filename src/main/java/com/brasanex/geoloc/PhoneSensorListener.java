@@ -229,10 +229,9 @@ public class PhoneSensorListener implements SensorEventListener, LocationListene
 			double dist = Math.sqrt((location.getLatitude()-mLastUpdateLocation.getLatitude())*(location.getLatitude()-mLastUpdateLocation.getLatitude())+
 					(location.getLongitude()-mLastUpdateLocation.getLongitude())*(location.getLongitude()-mLastUpdateLocation.getLongitude()));
 			//0.001256583 = 100m
+			// The reference moves only with a query, below.
 			if(dist < 0.001256583)
 				isNew = false;
-			else
-				mLastUpdateLocation = location;
 		}
 		// Every fix goes to native code, including ones judged not new. Only the nearest-location
 		// query is throttled.

@@ -262,6 +262,7 @@ public class geoLocMap implements GoogleMap.OnMarkerClickListener,GoogleMap.OnMa
 			mapMenuFragment.attached = true;
 		}
 		
+		boolean placeFound = false;
 		if (
     			mMap != null &&
     			mActivity.mGeoLocalizationDatabase != null &&
@@ -270,10 +271,15 @@ public class geoLocMap implements GoogleMap.OnMarkerClickListener,GoogleMap.OnMa
 			for (int i=0;i<mActivity.mGeoLocalizationDatabase.nearestLocations.size();i++) {
 				GeoLocRecord s = mActivity.mGeoLocalizationDatabase.nearestLocations.get(i);
 				// Records match by title, so when names repeat, the last match fills the menu.
-				if(s.name.equals(marker.getTitle()))
+				if(s.name.equals(marker.getTitle())) {
 					mapMenuFragment.setInfo(s);
+					placeFound = true;
+				}
 			}
 		}
+		// A marker of no place, such as the own position, gives the menu nothing to act on.
+		if(!placeFound)
+			onMapClick();
 		
 		_oldMarker = marker;
 		// Returning false keeps the map's default marker handling.

@@ -2,6 +2,7 @@ package com.brasanex.geoloc;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -106,9 +107,11 @@ public class mapMenu extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		// show directions to selected POI
 		if( v.getId() == DIRbID) {
-			// The route starts at the phone's current location, so mLocation and a selected record
-			// must be set before this button is pressed.
-			Uri routeUri = Uri.parse("http://maps.google.com/maps?&saddr=" + mActivity.mPhoneSensorListener.mLocation.getLatitude() +"," + mActivity.mPhoneSensorListener.mLocation.getLongitude() + "&daddr="+_selected.latitude+","+_selected.longitude);	
+			// The route starts at the phone's current location; before the first fix it has no
+			// start, and the maps app starts it where the phone is.
+			Location here = mActivity.mPhoneSensorListener.mLocation;
+			String saddr = here == null ? "" : here.getLatitude() + "," + here.getLongitude();
+			Uri routeUri = Uri.parse("http://maps.google.com/maps?&saddr=" + saddr + "&daddr="+_selected.latitude+","+_selected.longitude);	
 		    Intent i = new Intent(Intent.ACTION_VIEW, routeUri);
 		    startActivity(i);
 		}

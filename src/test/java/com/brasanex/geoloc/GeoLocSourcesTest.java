@@ -119,6 +119,7 @@ public class GeoLocSourcesTest {
 		assertEquals("[DMMO1, WIKIOBJ101, WIKIOBJ102, WIKIOBJ103, NEWPDIOBJ101, NEWPDIOBJ102]",
 				ids(geoloc.mGeoLocalizationDatabase.nearestLocations).toString());
 		assertEquals(10000, geoloc._Act_Params.wikiRadius, 0);
+		assertEquals(1, geoloc.mGeoLocalizationDatabase.offlineLocations.size());
 	}
 
 	@Test

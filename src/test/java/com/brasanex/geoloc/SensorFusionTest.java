@@ -2,6 +2,7 @@ package com.brasanex.geoloc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.hardware.GeomagneticField;
 import android.location.Location;
@@ -107,6 +108,32 @@ public class SensorFusionTest {
 		Point4D q = ekf.getOrientation();
 		ekf.toEuler(new double[] { q.w, q.x, q.y, q.z }, euler);
 		assertArrayEquals(new double[] { 0, 0, Math.PI / 2 }, euler, 2e-3);
+	}
+
+	/** Flat, screen up, its top to true north (x east, y north, z up), in Modena at rest. */
+	@Test
+	public void theEkfTrustsAnUndisturbedFieldFromItsFirstStepWithoutAnInitialState() {
+		Location modena = new Location("gps");
+		modena.setLatitude(44.6464);
+		modena.setLongitude(10.9257);
+		GeomagneticField field = new GeomagneticField(44.6464f, 10.9257f, 0, System.currentTimeMillis());
+		GeoLocSensorFusionEKF ekf = new GeoLocSensorFusionEKF();
+		ekf.addAccelerometerValue(new Point3D(new double[] { 0, 0, 9.8 }));
+		ekf.addMagnetometerValue(new Point3D(new double[] { field.getY() / 1000, field.getX() / 1000, -field.getZ() / 1000 }));
+		ekf.addGyroscopeValue(new Point3D(new double[] { 0, 0, 0.01 }));
+		ekf.computeOrientation(modena);
+
+		assertEquals(0.1, ekf.Rsm, 0);
+		assertTrue("covariance " + ekf.PK[99], ekf.PK[99] < 2);
+	}
+
+	@Test
+	public void aGyroscopeStepTurnsByTheRateLessItsNoiseFloorAboutAUnitAxis() {
+		GeoLocSensorFusion fusion = new GeoLocSensorFusion();
+		fusion._orientation_vector_from_magAcc.w = 1;
+		fusion.onNewGyroscopeData(new double[] { 0, 0, 0.0234 }, 1);
+		Point4D q = fusion._gyroscope_orientation;
+		assertArrayEquals(new double[] { 0, 0, Math.sin(0.0117 / 2), Math.cos(0.0117 / 2) }, new double[] { q.x, q.y, q.z, q.w }, 1e-9);
 	}
 
 	@Test
