@@ -65,8 +65,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		if (mCamera != null) {
 			CameraParameters.setCameraParameters(mCamera);
 			// The size the camera applied, which stays the old one when it refused the new one.
-			previewHeight = mCamera.getParameters().getPreviewSize().height;
-			previewWidth  = mCamera.getParameters().getPreviewSize().width;
+			Camera.Size applied = mCamera.getParameters().getPreviewSize();
+			previewHeight = applied.height;
+			previewWidth  = applied.width;
 			
 			// NV21 needs width*height luminance bytes plus half as many chroma bytes, e.g. 640x480
 			// gives 460800.
@@ -98,8 +99,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		if (mCamera != null) {
 			CameraParameters.setCameraParameters(mCamera);
 			// The size the camera applied, which stays the old one when it refused the new one.
-			previewHeight = mCamera.getParameters().getPreviewSize().height;
-			previewWidth  = mCamera.getParameters().getPreviewSize().width;
+			Camera.Size applied = mCamera.getParameters().getPreviewSize();
+			previewHeight = applied.height;
+			previewWidth  = applied.width;
 			
 			mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
 			mImage1 = mBuffer.clone();
@@ -127,8 +129,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		super(context);
 		mCamera  = camera;
 		_activity = activity;
-		previewHeight = mCamera.getParameters().getPreviewSize().height;
-		previewWidth  = mCamera.getParameters().getPreviewSize().width;
+		Camera.Size size = mCamera.getParameters().getPreviewSize();
+		previewHeight = size.height;
+		previewWidth  = size.width;
 		mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
 		mImage1 = mBuffer.clone();
 		// Install a SurfaceHolder.Callback so we get notified when the
@@ -144,8 +147,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		super(context);
 		mCamera  = camera;
 		_activity = (Activity) context;
-		previewHeight = mCamera.getParameters().getPreviewSize().height;
-		previewWidth  = mCamera.getParameters().getPreviewSize().width;
+		Camera.Size size = mCamera.getParameters().getPreviewSize();
+		previewHeight = size.height;
+		previewWidth  = size.width;
 		mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
 		mImage1 = mBuffer.clone();
 		// Install a SurfaceHolder.Callback so we get notified when the
