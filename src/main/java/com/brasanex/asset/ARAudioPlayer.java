@@ -144,13 +144,13 @@ public class ARAudioPlayer
         mp.seekTo(0);
     }
 
-    public void stop2()
+    public void stopWithoutRelease()
     {
         mp.stop();
     }
 
     /**
-     * Releases the player, so it cannot be used afterwards. stop2 only stops it.
+     * Releases the player, so it cannot be used afterwards. stopWithoutRelease only stops it.
      */
     public void stop()
     {

@@ -44,7 +44,7 @@ public class GeoLocSensorFusion {
     public static final int NUMMEDIANSAMPLE = 21;
     public static final int MEDIANWINDOW = 20;
 
-    public int ttt = 0;
+    public int rotatingSamples = 0;
     public double sum = 0;
 
     public Vector < Point3D > _accelerometer = new Vector < Point3D >();
@@ -488,7 +488,7 @@ public class GeoLocSensorFusion {
         }
         else
         {
-            ttt++;
+            rotatingSamples++;
             sum = sum + omegaMagnitude;
             // The axis is the rate over its whole magnitude, so it has unit length.
             un[0] = value[0] / (omegaMagnitude + noise);

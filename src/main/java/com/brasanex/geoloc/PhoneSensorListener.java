@@ -143,8 +143,8 @@ public class PhoneSensorListener implements SensorEventListener, LocationListene
 				vRotationVector[0] = event.values[3];
 			}
 
-			// Event timestamps are in nanoseconds, so last2 holds microseconds.
-			last2 = event.timestamp / 1000;
+			// Event timestamps are in nanoseconds, so lastEventMicros holds microseconds.
+			lastEventMicros = event.timestamp / 1000;
 			
 			// The native side takes x,y,z,w, so index 0 (w) is passed last.
 			mActivity.mNativeWrapper.setRotationVector(vRotationVector[1],
@@ -273,6 +273,6 @@ public class PhoneSensorListener implements SensorEventListener, LocationListene
 	}
 	
 
-	long last2 =0;
+	long lastEventMicros =0;
 	
 }

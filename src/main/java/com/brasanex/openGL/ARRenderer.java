@@ -167,7 +167,7 @@ public class ARRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * render frame
 	 */
-	public native void renderFrame(long frameTimeNanos);
+	public native void renderFrame(long frameTimeMillis);
 
 	/**
 	 * extract ID of video texture

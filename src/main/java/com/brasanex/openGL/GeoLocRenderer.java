@@ -80,7 +80,7 @@ public class GeoLocRenderer implements GLSurfaceView.Renderer {
 	/**
 	 *render frame to the screen
 	 */
-	public native void renderFrame(long frameTimeNanos);
+	public native void renderFrame(long frameTimeMillis);
 
 	/**
 	 *redraw the texture

@@ -73,5 +73,5 @@ public class RecognitionRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * renders a frame
 	 */
-	public native void renderFrame(long frameTimeNanos);
+	public native void renderFrame(long frameTimeMillis);
 }

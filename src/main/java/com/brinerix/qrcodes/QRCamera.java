@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Camera preview view. Each frame is copied, rotated, into mImage1 and decoded on a worker thread.
+ * Camera preview view. Each frame is copied, rotated, into mImage and decoded on a worker thread.
  * Once a code is found, the activity finishes with the result in the RESULT extra.
  */
 public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
@@ -46,7 +46,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * Shared by all instances, and replaced by each constructor that opens the camera.
 	 */
-	public static volatile byte[] mImage1;
+	public static volatile byte[] mImage;
 	// Thread for decoding
 	Thread checkFrame = null;
 	private boolean foundQR = false;
@@ -73,7 +73,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 			// gives 460800.
 			mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
 			
-			mImage1 = mBuffer.clone();
+			mImage = mBuffer.clone();
 			mCamera.addCallbackBuffer(mBuffer);
 			mCamera.setPreviewCallbackWithBuffer(this); // This is before the
 														// Holder.create
@@ -104,7 +104,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 			previewWidth  = applied.width;
 			
 			mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
-			mImage1 = mBuffer.clone();
+			mImage = mBuffer.clone();
 			
 			mCamera.addCallbackBuffer(mBuffer);
 			
@@ -133,7 +133,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		previewHeight = size.height;
 		previewWidth  = size.width;
 		mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
-		mImage1 = mBuffer.clone();
+		mImage = mBuffer.clone();
 		// Install a SurfaceHolder.Callback so we get notified when the
 		// underlying surface is created and destroyed.
 		mHolder = getHolder();
@@ -151,7 +151,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		previewHeight = size.height;
 		previewWidth  = size.width;
 		mBuffer = new byte[previewWidth * (previewHeight + previewHeight / 2)];
-		mImage1 = mBuffer.clone();
+		mImage = mBuffer.clone();
 		// Install a SurfaceHolder.Callback so we get notified when the
 		// underlying surface is created and destroyed.
 		mHolder = getHolder();
@@ -291,21 +291,21 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 
 	public byte[] mBuffer;
 
-	public void onPreviewFrame(byte[] frame, Camera arg1) {
+	public void onPreviewFrame(byte[] frame, Camera camera) {
 		synchronized(frame){
-			synchronized(mImage1){
+			synchronized(mImage){
 				synchronized(this){
 					// The frame is copied only while no decode is running, so the worker never
-					// sees mImage1 change mid-decode.
+					// sees mImage change mid-decode.
 					if ( requestedPicture == false) {
 						if (mRotation == 0) {
-							copyArray(mImage1, frame);
+							copyArray(mImage, frame);
 						} else if (mRotation == 90) {
-							copyArray90(mImage1, frame);
+							copyArray90(mImage, frame);
 						} else if (mRotation == 180) {
-							copyArray180(mImage1, frame);
+							copyArray180(mImage, frame);
 						} else if (mRotation == 270) {
-							copyArray270(mImage1, frame);
+							copyArray270(mImage, frame);
 						}
 					}
 					// A thread is built on every frame but started only when idle and no code has
@@ -322,9 +322,9 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 			    		// After a 90 or 270 copy the image is previewHeight wide, so the
 			    		// dimensions swap.
 			    		if (mRotation == 0 || mRotation == 180) {
-						    source = new RGBLuminanceSource(mImage1, previewWidth, previewHeight);
+						    source = new RGBLuminanceSource(mImage, previewWidth, previewHeight);
 			    		} else {
-						    source = new RGBLuminanceSource(mImage1, previewHeight, previewWidth);
+						    source = new RGBLuminanceSource(mImage, previewHeight, previewWidth);
 			    		}
 					    
 				        BinaryBitmap bitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
@@ -356,7 +356,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 					}
 				}); 
 					if (requestedPicture == false && foundQR == false) {
-						// Busy from here, so the next frame neither overwrites mImage1 nor starts another worker.
+						// Busy from here, so the next frame neither overwrites mImage nor starts another worker.
 						requestedPicture = true;
 						checkFrame.start(); //Check the frame for a decodable code
 					}
@@ -367,7 +367,7 @@ public class QRCamera extends SurfaceView implements SurfaceHolder.Callback,
 		//IMPORTANT FOR PERFORMANCE
 	    if (mCamera != null) {
 	        // The buffer is returned on every frame, including while a decode runs. The copy guard
-	        // above keeps mImage1 stable.
+	        // above keeps mImage stable.
 	        mCamera.addCallbackBuffer(mBuffer);
 	    }
 
