@@ -644,7 +644,7 @@ public class RecognitionBaseActivity extends Activity {
 					mContAutofocus = true;
 				}
 				 
-				 loadingDialogHandler.sendEmptyMessage(0);
+				 loadingDialogHandler.sendEmptyMessage(ARBaseActivity.HIDE_LOADING_DIALOG);
 				
 			}			
 		}
@@ -737,7 +737,7 @@ public class RecognitionBaseActivity extends Activity {
 		mLoadingDialogContainer = 
 		(RelativeLayout)mUILayout.findViewById(getResourseIdByName(_Act_Params.packageName,"id","camera_overlay2_layout2"));
 		
-		loadingDialogHandler.sendEmptyMessage(1);
+		loadingDialogHandler.sendEmptyMessage(ARBaseActivity.SHOW_LOADING_DIALOG);
 		
 		// Downloads the local marker database files, then loads the tracker
 		class RetreiveFileTask extends AsyncTask<Void, Void, Integer>{
@@ -1106,12 +1106,11 @@ public class RecognitionBaseActivity extends Activity {
             RecognitionBaseActivity baseactivity = mRecognitionBaseActivity.get();
             if (baseactivity != null)
             {
-                // 1 shows the loading dialog, 0 hides it
-                if (msg.what == 1)
+                if (msg.what == ARBaseActivity.SHOW_LOADING_DIALOG)
                 {
                 	baseactivity.mLoadingDialogContainer.setVisibility(View.VISIBLE);
                 }
-                else if (msg.what == 0)
+                else if (msg.what == ARBaseActivity.HIDE_LOADING_DIALOG)
                 {
                 	baseactivity.mLoadingDialogContainer.setVisibility(View.GONE);
                 }

@@ -171,9 +171,8 @@ public class GeoLocSensorFusion {
 
     public void getLPCoefficientsButterworth2Pole(int samplerate, double cutoff, double[] ax, double[] by)
     {
-        double PI        = 3.141592653589793;
         double SQRT2  = 1.4142135623730951;
-            double QcRaw  = 2 * PI * cutoff / samplerate; // Find cutoff frequency in [0..PI]
+            double QcRaw  = 2 * Math.PI * cutoff / samplerate; // Find cutoff frequency in [0..PI]
             double QcWarp = Math.tan(QcRaw); // Warp cutoff frequency
 
             // Bilinear-transform coefficients for a 2-pole low-pass filter. ax and by need at
@@ -814,13 +813,13 @@ public class GeoLocSensorFusion {
         {
             a[2] = -2.0 * Math.atan2(q[1], q[0]);
             a[0] = 0.0;
-            a[1] = 3.141592653589793/2;
+            a[1] = Math.PI/2;
         }
         else if (almostEqual(test,-1.0))
         {
                 a[2] = 2.0 * Math.atan2(q[1], q[0]);
                 a[0] = 0.0;
-                a[1] = -3.141592653589793/2;
+                a[1] = -Math.PI/2;
         }
         else
         {
@@ -860,7 +859,7 @@ public class GeoLocSensorFusion {
     }
     else if (M[5] > M[10])
     {
-        s=Math.sqrt((double) 1.0+M[5]-M[0]-M[10])*2;
+        s=Math.sqrt(1.0+M[5]-M[0]-M[10])*2;
         quat.x = (M[4]+M[1])/s;
         quat.y = 0.25*s;
         quat.z = (M[9]+M[6])/s;
@@ -868,7 +867,7 @@ public class GeoLocSensorFusion {
     }
     else
     {
-        s=Math.sqrt((double) 1.0+M[10]-M[0]-M[5])*2;
+        s=Math.sqrt(1.0+M[10]-M[0]-M[5])*2;
         quat.x = (M[8]+M[2])/s;
         quat.y = (M[9]+M[6])/s;
         quat.z = 0.25*s;

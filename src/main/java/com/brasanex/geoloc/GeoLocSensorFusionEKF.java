@@ -242,7 +242,7 @@ public class GeoLocSensorFusionEKF
 		{
 			a[2] = -2 * Math.atan2(q[1], q[0]);
 			a[0] = 0;
-			a[1] = (double)Math.PI/2;
+			a[1] = Math.PI/2;
 			return;
 		}
 		//singularity at south pole
@@ -250,7 +250,7 @@ public class GeoLocSensorFusionEKF
 		{
 			a[2] = 2 * Math.atan2(q[1],q[0]);
 			a[0] = 0;
-			a[1] = -(double)Math.PI/2;
+			a[1] = -Math.PI/2;
 			return;
 		}
 		

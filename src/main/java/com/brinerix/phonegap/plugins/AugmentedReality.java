@@ -162,7 +162,7 @@ public class AugmentedReality extends CordovaPlugin
 	        	if (units.contains(".")) // Float answer
 	        		wikiRadius = (int)(Float.parseFloat(units)*1000);
 	        	else 					//Integer answer;
-	        		wikiRadius = (int)Integer.parseInt(units)*1000;
+	        		wikiRadius = Integer.parseInt(units)*1000;
 	        } catch (Exception ex) {
 	        	try {
 	        		// Number answers come as INTEGER
