@@ -1041,7 +1041,7 @@ public class ARBaseActivity extends Activity {
 					{
 						if (mNativeWrapper.activateFlash(!mFlash))
 						{
-							mFlash = !mFlash ? true : false;
+							mFlash = !mFlash;
 						}
 						else
 						{

@@ -32,12 +32,12 @@ public class ARWebMapAsset extends ARAsset
     public void disableControls()
     {
         myWebView.getSettings().setDisplayZoomControls( false );
-    };
+    }
 
     public void enableControls()
     {
         myWebView.getSettings().setDisplayZoomControls( true );
-    };
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     public void create(Activity m, int layoutid, final String url, ARNativeWrapper wrapper)
@@ -190,4 +190,4 @@ public class ARWebMapAsset extends ARAsset
         myWebView.goBack();
     }
 
-};
+}

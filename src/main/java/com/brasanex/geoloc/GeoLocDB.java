@@ -69,7 +69,6 @@ public class GeoLocDB {
      			
      			double latitude = values[0].doubleValue();
      			double longitude = values[1].doubleValue();
-     			int i = (int)values[2].doubleValue();
      			int max_locations = (int) values[3].doubleValue();
 
      			// Sources are queried in this order: Wikipedia, new PDI, then old PDI, each

@@ -45,7 +45,7 @@ public class GeoLocRecord implements Serializable {
 		name = "Duomo di Modena";
 		id = "DMMO1";//should be unique but not required
 		mesh = "church1.ply";//can be none if not specified
-		additional_url = "NONE";; //web url or Other might be none
+		additional_url = "NONE"; //web url or Other might be none
 		audio_url = "NONE"; //nearly always none
 		
 		//transform defaults
@@ -86,7 +86,7 @@ public class GeoLocRecord implements Serializable {
 			name = js1.getString("name");
 			id = js1.getString("id");
 			mesh = js1.getString("mesh");
-			additional_url = js1.getString("additional_url");;
+			additional_url = js1.getString("additional_url");
 			audio_url = js1.getString("audio_url");
 			
 			// JSON numbers are read as double and narrowed to float.
